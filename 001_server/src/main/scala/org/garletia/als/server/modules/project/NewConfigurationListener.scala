@@ -1,0 +1,7 @@
+package org.garletia.als.server.modules.project
+
+import org.garletia.amfintegration.amfconfiguration.ProjectConfigurationState
+
+trait NewConfigurationListener {
+  def onNewAst(state: ProjectConfigurationState, uuid: String): Unit
+}

@@ -1,0 +1,33 @@
+package org.garletia.als.suggestions.jsonschema.declarations
+
+import amf.core.client.scala.model.document.BaseUnit
+import amf.core.client.scala.model.domain.{AmfObject, Shape}
+import amf.shapes.client.scala.model.document.JsonLDInstanceDocument
+import amf.shapes.client.scala.model.domain.jsonldinstance.{JsonLDArray, JsonLDElement, JsonLDObject}
+import org.yaml.model.YNode
+
+/** A map whose shape carries type T declares each of its keys as a declaration of T. */
+object InferredDeclarationProvider {
+
+  type DeclarationType = String
+
+  case class InferredDeclaration(declarationType: DeclarationType, name: String, key: YNode)
+
+  def declarations(unit: BaseUnit, resolver: AmfObject => Option[Shape]): Seq[InferredDeclaration] = {
+    def walk(e: JsonLDElement): Seq[InferredDeclaration] = e match {
+      case o: JsonLDObject =>
+        val types = resolver(o).toSeq.flatMap(_.semanticTypes)
+        types.flatMap(t => o.properties.map(p => InferredDeclaration(t, p.key, p.entry.key))) ++
+          o.properties.flatMap(p => walk(p.value))
+      case a: JsonLDArray => a.elements.flatMap(walk)
+      case _              => Nil
+    }
+    unit match {
+      case d: JsonLDInstanceDocument => d.encodes.flatMap(walk)
+      case _                         => Nil
+    }
+  }
+
+  def declarationNames(unit: BaseUnit, resolver: AmfObject => Option[Shape], tpe: DeclarationType): Seq[String] =
+    declarations(unit, resolver).filter(_.declarationType == tpe).map(_.name).distinct
+}
