@@ -3,7 +3,10 @@ package org.garletia.als.server
 import org.garletia.als.configuration.AlsConfigurationReader
 import org.garletia.als.logger.Logger
 import org.garletia.als.server.protocol.LanguageServer
-import org.garletia.lsp.feature.common.{Position, Range}
+import org.garletia.als.server.feature.property.{GetNodePropertiesRequestType, SetNodePropertiesRequestType}
+import org.garletia.als.server.protocol.property._
+import org.garletia.lsp.edit.{TextEdit, WorkspaceEdit}
+import org.garletia.lsp.feature.common.{Position, Range, TextDocumentIdentifier}
 
 import java.io.{BufferedInputStream, InputStream, OutputStream}
 import java.nio.charset.StandardCharsets
@@ -135,6 +138,24 @@ class Main(server: LanguageServer, in: InputStream, out: OutputStream)(implicit 
     case "textDocument/definition" =>
       Some(server.definition(uri(params), position(params("position"))).map(ls =>
         ujson.Arr.from(ls.map(l => ujson.Obj("uri" -> l.uri, "range" -> range(l.range))))))
+    case "getNodeProperties" =>
+      server.resolveHandler(GetNodePropertiesRequestType).map(
+        _.apply(GetNodePropertiesParams(TextDocumentIdentifier(uri(params)), params("nodePath").str))
+          .map(r => ujson.Obj("properties" -> r.properties.map(PropertiesJson.write).getOrElse(ujson.Null))))
+    case "setNodeProperties" =>
+      val entries = params("entries").arr.map(e => NodePropertiesEntry(e("nodePath").str, PropertiesJson.read(e("properties"))))
+      server.resolveHandler(SetNodePropertiesRequestType).map(
+        _.apply(SetNodePropertiesParams(TextDocumentIdentifier(uri(params)), entries)).map(workspaceEdit))
     case _ => None
+  }
+
+  private def workspaceEdit(edit: WorkspaceEdit): ujson.Value = {
+    def edits(es: Seq[TextEdit]) = ujson.Arr.from(es.map(e => ujson.Obj("range" -> range(e.range), "newText" -> e.newText)))
+    val json = ujson.Obj()
+    edit.changes.foreach(c => json("changes") = ujson.Obj.from(c.map { case (u, es) => u -> edits(es) }))
+    edit.documentChanges.foreach(dc => json("documentChanges") = ujson.Arr.from(dc.map(d => ujson.Obj(
+      "textDocument" -> ujson.Obj("uri" -> d.textDocument.uri, "version" -> d.textDocument.version.map(ujson.Num(_)).getOrElse(ujson.Null)),
+      "edits"        -> edits(d.edits)))))
+    json
   }
 }

@@ -2,6 +2,7 @@ package org.garletia.als.server.protocol
 
 import org.garletia.als.configuration.AlsConfigurationReader
 import org.garletia.als.server.RequestModule
+import org.garletia.als.server.modules.property.PropertyManager
 import org.garletia.als.server.workspace.WorkspaceManager
 import org.garletia.lsp.feature.common.{Location, Position}
 import org.garletia.lsp.feature.link.DocumentLink
@@ -59,5 +60,6 @@ class LanguageServer(implicit ec: ExecutionContext) {
 }
 
 object LanguageServer {
-  def modules(workspace: WorkspaceManager, configuration: AlsConfigurationReader): Seq[RequestModule[_, _]] = Nil
+  def modules(workspace: WorkspaceManager, configuration: AlsConfigurationReader): Seq[RequestModule[_, _]] =
+    Seq(new PropertyManager(workspace, configuration))
 }
