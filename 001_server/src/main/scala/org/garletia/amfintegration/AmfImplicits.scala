@@ -1,10 +1,15 @@
 package org.garletia.amfintegration
 
 import amf.core.client.scala.model.document.BaseUnit
+import amf.core.client.scala.model.domain.Shape
 
 object AmfImplicits {
 
   implicit class BaseUnitImp(unit: BaseUnit) {
     def isValidationProfile(): Boolean = unit.raw.startsWith("#%Validation Profile 1.0")
+  }
+
+  implicit class ShapeImp(shape: Shape) {
+    def mergedAndOrXone: Seq[Shape] = shape.and ++ shape.or ++ shape.xone
   }
 }

@@ -127,7 +127,8 @@ class Main(server: LanguageServer, in: InputStream, out: OutputStream)(implicit 
               "capabilities" -> ujson.Obj(
                 "textDocumentSync"      -> 1,
                 "documentLinkProvider"  -> ujson.Obj(),
-                "definitionProvider"    -> true
+                "definitionProvider"    -> true,
+                "completionProvider"    -> ujson.Obj()
               ))))
     case "shutdown" =>
       shutdownReceived = true
@@ -138,6 +139,9 @@ class Main(server: LanguageServer, in: InputStream, out: OutputStream)(implicit 
     case "textDocument/definition" =>
       Some(server.definition(uri(params), position(params("position"))).map(ls =>
         ujson.Arr.from(ls.map(l => ujson.Obj("uri" -> l.uri, "range" -> range(l.range))))))
+    case "textDocument/completion" =>
+      Some(server.completion(uri(params), position(params("position"))).map(ss =>
+        ujson.Arr.from(ss.map(s => ujson.Obj("label" -> s.label, "insertText" -> s.insertText)))))
     case "getNodeProperties" =>
       server.resolveHandler(GetNodePropertiesRequestType).map(
         _.apply(GetNodePropertiesParams(TextDocumentIdentifier(uri(params)), params("nodePath").str))

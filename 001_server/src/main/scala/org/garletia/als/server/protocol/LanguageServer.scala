@@ -9,6 +9,8 @@ import org.garletia.lsp.feature.link.DocumentLink
 import org.garletia.lsp.feature.{RequestType, TelemeteredRequestHandler}
 import org.garletia.als.common.dtoTypes.PositionRange
 import org.garletia.als.convert.LspRangeConverter
+import org.garletia.als.common.dtoTypes.{Position => DtoPosition}
+import org.garletia.als.suggestions.{RawSuggestion, Suggestions}
 import org.yaml.model.YPart
 
 import scala.concurrent.{ExecutionContext, Future}
@@ -55,6 +57,11 @@ class LanguageServer(implicit ec: ExecutionContext) {
         r.aliases.filter(a => under(a.alias)).map(a => location(a.anchor))
     }
   }
+
+  /** The suggestions of the registered plugins at the position. */
+  def completion(uri: String, position: Position): Future[Seq[RawSuggestion]] =
+    workspace.getLastUnit(uri, "completion").flatMap(cu =>
+      Suggestions.suggest(cu.unit, DtoPosition(position.line, position.character), cu.documentDefinition.schemaDefinitionResolver))
 
   def shutdown(): Future[Unit] = Option(ws).map(_.shutdown()).getOrElse(Future.unit)
 }

@@ -5,6 +5,8 @@ import amf.core.client.scala.model.domain.{AmfObject, Shape}
 import amf.shapes.client.scala.model.domain.NodeShape
 import amf.shapes.client.scala.model.domain.jsonldinstance.{JsonLDElement, JsonLDObject}
 
+import org.garletia.amfintegration.AmfImplicits.ShapeImp
+
 import scala.util.Try
 
 object JsonSchemaUtils {
@@ -16,7 +18,7 @@ object JsonSchemaUtils {
   }
 
   /** The shape and, recursively, the branches of its allOf, anyOf and oneOf. */
-  def expandAllVariants(shape: Shape): Seq[Shape] = shape +: (shape.and ++ shape.or ++ shape.xone).flatMap(expandAllVariants)
+  def expandAllVariants(shape: Shape): Seq[Shape] = shape +: shape.mergedAndOrXone.flatMap(expandAllVariants)
 
   /** The shape of a key's value: a named property, else a matching pattern property, else additionalProperties. */
   def propertyRange(shape: Shape, key: String): Option[Shape] = {
