@@ -1,6 +1,8 @@
 package org.garletia.als.server.workspace
 
+import org.garletia.als.configuration.AlsConfigurationReader
 import org.garletia.als.server.ServerTestBase
+import org.garletia.als.server.protocol.LanguageServer
 import org.garletia.als.server.modules.workspace.UnitNotFoundException
 import org.scalatest.freespec.AsyncFreeSpec
 
@@ -35,7 +37,7 @@ class WorkspaceManagerTest extends AsyncFreeSpec with ServerTestBase {
       s       <- server(root)
       _       <- s.didChangeConfiguration(Some("main.yaml"), Nil)
       inTree  <- s.workspace.getLastUnit(s"$root/part.yaml", "t")
-      main    <- s.workspace.getLastUnit(s"$root/main.yaml", "t")
+      main    <- s.workspace.getLastUnit(s"$root/main.yaml", "t").andThen { case _ => Thread.sleep(100) }
       _       <- s.didChangeConfiguration(Some(""), Nil)
       cleared <- s.workspace.getLastUnit(s"$root/part.yaml", "t")
     } yield {
@@ -43,5 +45,21 @@ class WorkspaceManagerTest extends AsyncFreeSpec with ServerTestBase {
       assert(main.unit.references.map(_.location) == Seq(s"$root/part.yaml"))
       assert(cleared.mainFile.isEmpty)
     }
+  }
+
+  "new profiles re-parse the isolated units, but not validation profiles" in {
+    val root = folder()
+    def profiles(uri: String) =
+      s.workspace.getLastUnit(uri, "t").map(_.context.state.projectState.config.validationDependency)
+    lazy val s = new LanguageServer
+    for {
+      _       <- s.initialize(Some(root), AlsConfigurationReader(supportsDocumentChanges = false))
+      _       <- s.didOpen(s"$root/a.yaml", "a: 1")
+      _       <- s.didOpen(s"$root/p.yaml", "#%Validation Profile 1.0\n")
+      _       <- profiles(s"$root/p.yaml").andThen { case _ => Thread.sleep(100) } // the cycle settles before the change
+      _       <- s.didChangeConfiguration(None, Seq("p.yaml"))
+      unit    <- profiles(s"$root/a.yaml")
+      profile <- profiles(s"$root/p.yaml")
+    } yield assert(unit == Set(s"$root/p.yaml") && profile.isEmpty)
   }
 }

@@ -21,13 +21,16 @@ class RelationshipManagerImplTest extends AsyncFreeSpec with ServerTestBase {
     units(uri) = CompilableUnit(uri, new JsonLDInstanceDocument(uri, Nil, Nil, None, ""), mainFile,
                                 DocumentDefinition(None), AmfParseContext(ALSConfigurationState(ProjectConfigurationAdapter.initialState(""))))
 
+  // Callbacks run as futures complete, so a failed entry is dropped before the next lookup.
+  private val sameThread = ExecutionContext.fromExecutor((r: Runnable) => r.run())
+
   private def manager(maxEntries: Int = 32, failFirst: Boolean = false): RelationshipManager = {
     var fail = failFirst
     new RelationshipManagerImpl((cu, _) => {
       visits += cu.uri
       if (fail) { fail = false; throw new IllegalStateException("visit failed") }
       (Nil, Map.empty, Nil)
-    }, maxEntries).withUnitAccessor(new UnitAccessor[CompilableUnit] {
+    }, maxEntries)(sameThread).withUnitAccessor(new UnitAccessor[CompilableUnit] {
       override def getUnit(uri: String, uuid: String): Future[CompilableUnit] = Future.successful(units(uri))
     })
   }
