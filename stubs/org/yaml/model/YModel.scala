@@ -45,7 +45,6 @@ case class YNode(value: YValue,
     case s: YScalar => Some(s)
     case _          => None
   }
-  def isNull: Boolean = asScalar.exists(_.value == null)
   def as[T](implicit read: org.yaml.convert.YRead[T], handler: IllegalTypeHandler): T =
     read.read(this).getOrElse(handler.handle(this))
 }

@@ -1,8 +1,10 @@
 package org.garletia.amfintegration.metrics
 
+import org.garletia.als.logger.Logger
+
 import java.util.concurrent.ConcurrentHashMap
 
-/** Counters of work done on hot paths. */
+/** Counters of work done on hot paths, reported in the log. */
 object HotPathMetrics {
 
   object Keys {
@@ -11,7 +13,8 @@ object HotPathMetrics {
 
   private val counters = new ConcurrentHashMap[String, Long]()
 
-  def inc(key: String): Unit = counters.merge(key, 1L, (a: Long, b: Long) => a + b)
-
-  def count(key: String): Long = counters.getOrDefault(key, 0L)
+  def inc(key: String): Unit = {
+    val count = counters.merge(key, 1L, (a: Long, b: Long) => a + b)
+    Logger.debug(s"$key: $count", "HotPathMetrics", "inc")
+  }
 }
