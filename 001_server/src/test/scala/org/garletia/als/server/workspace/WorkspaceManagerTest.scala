@@ -62,4 +62,19 @@ class WorkspaceManagerTest extends AsyncFreeSpec with ServerTestBase {
       profile <- profiles(s"$root/p.yaml")
     } yield assert(unit == Set(s"$root/p.yaml") && profile.isEmpty)
   }
+
+  "a tree file opened unchanged stays in the tree, and an edit to it re-parses the tree" in {
+    val root = folder("main.yaml" -> "part: !include part.yaml\n", "part.yaml" -> "a: 1\n")
+    for {
+      s      <- server(root)
+      _      <- s.didChangeConfiguration(Some("main.yaml"), Nil)
+      _      <- s.didOpen(s"$root/part.yaml", "a: 1\n")
+      opened <- s.workspace.getLastUnit(s"$root/part.yaml", "t")
+      _      <- s.didChange(s"$root/part.yaml", "a: 2\n")
+      main   <- s.workspace.getLastUnit(s"$root/main.yaml", "t")
+    } yield {
+      assert(opened.mainFile.contains(s"$root/main.yaml"))
+      assert(main.unit.references.map(_.raw) == Seq("a: 2\n"))
+    }
+  }
 }
