@@ -10,6 +10,7 @@ import org.garletia.als.common.cancellation.{CancellationException, Cancellation
 import org.garletia.als.common.dtoTypes.PositionRange
 import org.garletia.als.convert.LspRangeConverter
 import org.garletia.als.suggestions.jsonschema.declarations.InferredDeclarationProvider
+import org.garletia.amfintegration.AmfImplicits.BaseUnitImp
 import org.garletia.amfintegration.amfconfiguration.AmfParseContext
 import org.garletia.amfintegration.relationships.{AliasInfo, RelationshipLink}
 import org.garletia.amfintegration.vocabularies.jsonschema.agentnetwork.AgentNetworkVocabulary
@@ -32,8 +33,7 @@ class AmfElementVisitors(resolver: AmfObject => Option[Shape], withReferences: B
   private val refTypes = Set(AgentNetworkVocabulary.REF, AgentNetworkVocabulary.REFERENCE)
 
   def applyAmfVisitors(unit: BaseUnit, context: AmfParseContext, token: CancellationToken): Unit = {
-    def all(u: BaseUnit): Seq[BaseUnit] = u +: u.references.flatMap(all)
-    all(unit).groupBy(_.location).values.map(_.head).foreach { u =>
+    (unit +: unit.flatRefs).foreach { u =>
       if (token.isCancelled) throw new CancellationException("relationship visit cancelled")
       u.annotations.yPart.collect { case n: YNode => n }.foreach(visitYaml(u.location, _))
     }

@@ -24,7 +24,7 @@ class WorkspaceManager(folderUri: String)(implicit ec: ExecutionContext) extends
 
   private val textOf: String => Option[String] = editorTexts.get
 
-  val configurationAdapter = new ProjectConfigurationAdapter(folderUri)
+  private val configurationAdapter = new ProjectConfigurationAdapter(folderUri)
 
   private val repository =
     new WorkspaceParserRepository(AMFGraphConfiguration.predefined().withResourceLoader(textOf).load)

@@ -4,6 +4,7 @@ import amf.core.client.scala.AMFGraphConfiguration
 import amf.core.client.scala.model.document.BaseUnit
 import amf.shapes.internal.jsonld.JsonLDInstanceBuilder
 import org.garletia.als.server.modules.project.NewConfigurationListener
+import org.garletia.amfintegration.AmfImplicits.BaseUnitImp
 import org.garletia.amfintegration.amfconfiguration._
 
 import scala.concurrent.{ExecutionContext, Future}
@@ -27,9 +28,5 @@ class AmfParseService(editorText: String => Option[String], folder: String)(impl
     }
   }
 
-  /** Every unit that the unit includes, directly or through another include. */
-  def getTweakedRefs(unit: BaseUnit): Future[Seq[BaseUnit]] = {
-    def all(u: BaseUnit): Seq[BaseUnit] = u.references.flatMap(r => r +: all(r))
-    Future.successful(all(unit).groupBy(_.location).values.map(_.head).toList)
-  }
+  def getTweakedRefs(unit: BaseUnit): Future[Seq[BaseUnit]] = Future.successful(unit.flatRefs)
 }
