@@ -53,7 +53,7 @@ object JsonLDInstanceBuilder extends PlatformSecrets {
   private def propertyRange(shape: Option[Shape], key: String): Option[Shape] = {
     val nodes = shape.toSeq.flatMap(variants).collect { case n: NodeShape => n }
     nodes.flatMap(_.properties).find(p => p.patternName.isNullOrEmpty && p.name.option().contains(key))
-      .orElse(nodes.flatMap(_.properties).find(p => p.patternName.option().exists(r => Try(key.matches(r)).getOrElse(false))))
+      .orElse(nodes.flatMap(_.properties).find(p => p.patternName.option().exists(r => Try(r.r.findFirstIn(key).isDefined).getOrElse(false))))
       .map(_.range)
       .orElse(nodes.flatMap(_.additionalPropertiesSchema).headOption)
   }

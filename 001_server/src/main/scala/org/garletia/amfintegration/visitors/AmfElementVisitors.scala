@@ -74,7 +74,7 @@ class AmfElementVisitors(resolver: AmfObject => Option[Shape], withReferences: B
           for {
             source <- s.annotations.yPart.toSeq
             d      <- declarations
-            if s.value == d.name && kind.forall(_ == d.declarationType)
+            if s.value == d.name && InferredDeclarationProvider.isReferable(d, kind)
           } relationships += RelationshipLink(source, d.key)
         }
     }

@@ -1,6 +1,7 @@
 package org.garletia.lsp.feature
 
 import org.garletia.als.logger.Logger
+import org.garletia.lsp.feature.telemetry.MessageTypes
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -14,5 +15,5 @@ trait TelemeteredRequestHandler[P, R] {
   protected def task(params: P): Future[R]
 
   def apply(params: P)(implicit ec: ExecutionContext): Future[R] =
-    Logger.timeProcess(`type`.method, "BEGIN_REQUEST", "END_REQUEST", `type`.method, "", task(params))
+    Logger.timeProcess(`type`.method, MessageTypes.BEGIN_REQUEST, MessageTypes.END_REQUEST, `type`.method, "", task(params))
 }

@@ -13,11 +13,13 @@ class CompletionTest extends AsyncFreeSpec with ServerTestBase {
   private val bg = "http://garletia.org/vocabularies/broker-group#"
   private def variant(t: String) = s"""{"properties": {"type": {"enum": ["$t"]}, "$t": {}}, "required": ["type", "$t"]}"""
   private def map(t: String)     = s"""{"type": "object", "@type": "$t"}"""
+  private val flow               = s"""{"properties": {"ref": {"@type": ["${an}ref", "${an}kind/Agent"]}}}"""
   private val schema =
     s"""{"properties": {"step": {"oneOf": [${variant("a")}, ${variant("b")}]}, "agents": ${map(an + "kind/Agent")},
         "tools": ${map(an + "kind/Tool")}, "llms": ${map(bg + "llmProviders")}, "mcp": ${map(bg + "mcpServers")},
         "ext": ${map(bg + "externalAgents")}, "brokers": ${map(bg + "brokers")},
-        "flow": {"properties": {"ref": {"@type": ["${an}ref", "${an}kind/Agent"]}}},
+        "flow": $flow, "team": {"type": "array", "items": $flow},
+        "hs": {"patternProperties": {"^h": {"oneOf": [${variant("a")}, ${variant("b")}]}}},
         "any": {"properties": {"ref": {"@type": "${an}reference"}}},
         "agent": {"properties": {"llm": {"type": "string", "@type": "${bg}llm"},
           "servers": {"type": "array", "@type": "${bg}servers", "items": {"type": "string"}}, "links": ${map(bg + "links")}}}}}"""
@@ -46,6 +48,12 @@ class CompletionTest extends AsyncFreeSpec with ServerTestBase {
     complete(doc, (8, 2), (10, 2), (12, 7), (14, 6), (16, 4), (1, 10)).map { results =>
       assert(results.map(_.map(_._2)) == Seq(
         Seq("ref: p"), Seq("ref: p", "ref: t"), Seq("o"), Seq("f"), Seq("e: ", "m: "), Nil))
+    }
+  }
+
+  "a key that a pattern is found in, and a new item of a list of objects, are where keys go" in {
+    complete("$schema: s.json\nagents: {p: 1}\nhs:\n  h1:\n    x: 1\n    \nteam:\n  - ref: p\n  - \n", (5, 4), (8, 4)).map { r =>
+      assert(r.map(_.map(_._1)) == Seq(Seq("type: a", "type: b"), Seq("ref: p")))
     }
   }
 

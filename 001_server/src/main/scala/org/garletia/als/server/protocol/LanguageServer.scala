@@ -7,9 +7,8 @@ import org.garletia.als.server.workspace.WorkspaceManager
 import org.garletia.lsp.feature.common.{Location, Position}
 import org.garletia.lsp.feature.link.DocumentLink
 import org.garletia.lsp.feature.{RequestType, TelemeteredRequestHandler}
-import org.garletia.als.common.dtoTypes.PositionRange
 import org.garletia.als.convert.LspRangeConverter
-import org.garletia.als.common.dtoTypes.{Position => DtoPosition}
+import org.garletia.als.common.dtoTypes.{PositionRange, Position => DtoPosition}
 import org.garletia.als.suggestions.{RawSuggestion, Suggestions}
 import org.yaml.model.YPart
 

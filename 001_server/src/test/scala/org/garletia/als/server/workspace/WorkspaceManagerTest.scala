@@ -4,12 +4,21 @@ import org.garletia.als.configuration.AlsConfigurationReader
 import org.garletia.als.server.ServerTestBase
 import org.garletia.als.server.protocol.LanguageServer
 import org.garletia.als.server.modules.workspace.UnitNotFoundException
+import org.scalatest.Assertion
+import org.scalatest.concurrent.Eventually
 import org.scalatest.freespec.AsyncFreeSpec
+import org.scalatest.time.{Seconds, Span}
 
-import scala.concurrent.ExecutionContext
+import scala.concurrent.duration._
+import scala.concurrent.{Await, ExecutionContext, Future}
 
-class WorkspaceManagerTest extends AsyncFreeSpec with ServerTestBase {
+class WorkspaceManagerTest extends AsyncFreeSpec with ServerTestBase with Eventually {
   implicit override val executionContext: ExecutionContext = ExecutionContext.global
+  implicit override val patienceConfig: PatienceConfig     = PatienceConfig(timeout = Span(10, Seconds))
+
+  /** Asks again until the answer passes the check: a configuration change is applied after it returns. */
+  private def until[T](ask: => Future[T])(check: T => Assertion): Future[Assertion] =
+    Future(eventually(check(Await.result(ask, 10.seconds))))
 
   "getLastUnit gives the unit of the latest text after didChange" in {
     val root = folder()
@@ -37,13 +46,12 @@ class WorkspaceManagerTest extends AsyncFreeSpec with ServerTestBase {
       s       <- server(root)
       _       <- s.didChangeConfiguration(Some("main.yaml"), Nil)
       inTree  <- s.workspace.getLastUnit(s"$root/part.yaml", "t")
-      main    <- s.workspace.getLastUnit(s"$root/main.yaml", "t").andThen { case _ => Thread.sleep(100) }
+      main    <- s.workspace.getLastUnit(s"$root/main.yaml", "t")
       _       <- s.didChangeConfiguration(Some(""), Nil)
-      cleared <- s.workspace.getLastUnit(s"$root/part.yaml", "t")
+      cleared <- until(s.workspace.getLastUnit(s"$root/part.yaml", "t"))(u => assert(u.mainFile.isEmpty))
     } yield {
       assert(inTree.mainFile.contains(s"$root/main.yaml"))
       assert(main.unit.references.map(_.location) == Seq(s"$root/part.yaml"))
-      assert(cleared.mainFile.isEmpty)
     }
   }
 
@@ -56,11 +64,11 @@ class WorkspaceManagerTest extends AsyncFreeSpec with ServerTestBase {
       _       <- s.initialize(Some(root), AlsConfigurationReader(supportsDocumentChanges = false))
       _       <- s.didOpen(s"$root/a.yaml", "a: 1")
       _       <- s.didOpen(s"$root/p.yaml", "#%Validation Profile 1.0\n")
-      _       <- profiles(s"$root/p.yaml").andThen { case _ => Thread.sleep(100) } // the cycle settles before the change
+      _       <- profiles(s"$root/p.yaml")
       _       <- s.didChangeConfiguration(None, Seq("p.yaml"))
-      unit    <- profiles(s"$root/a.yaml")
+      _       <- until(profiles(s"$root/a.yaml"))(d => assert(d == Set(s"$root/p.yaml")))
       profile <- profiles(s"$root/p.yaml")
-    } yield assert(unit == Set(s"$root/p.yaml") && profile.isEmpty)
+    } yield assert(profile.isEmpty)
   }
 
   "a tree file opened unchanged stays in the tree, and an edit to it re-parses the tree" in {

@@ -5,7 +5,7 @@ import org.garletia.als.convert.LspRangeConverter
 import org.garletia.common.client.lexical.{Position => LexicalPosition}
 import org.garletia.lsp.edit.TextEdit
 import org.garletia.lsp.feature.common.Range
-import org.yaml.model.{YMap, YMapEntry, YScalar}
+import org.yaml.model.{InputRange, YMap, YMapEntry, YScalar}
 import org.yaml.render.YamlRender
 
 object YamlEditBuilder {
@@ -16,19 +16,37 @@ object YamlEditBuilder {
 
   def findEntry(yMap: YMap, key: String): Option[YMapEntry] = yMap.entries.find(_.key.asScalar.exists(_.text == key))
 
-  /** Removes the entry's whole lines. */
-  def removeEntry(entry: YMapEntry, parent: Option[YMap]): TextEdit =
-    TextEdit(lines(entry.key.range.lineFrom, entry.value.range.lineTo + 1), "")
+  /**
+    * Removes the entry's whole lines. In a flow map (every JSON object) only the entry and one comma
+    * beside it go: the comma after it, or the one before it where every entry after it is also
+    * `removed`.
+    */
+  def removeEntry(entry: YMapEntry, parent: Option[YMap], removed: Set[YMapEntry]): TextEdit =
+    parent.filter(p => p.entries.lastOption.exists(l => end(l.value.range) != end(p.range))) match {
+      case Some(p) =>
+        val es = p.entries
+        val i  = es.indexOf(entry)
+        val range =
+          if (es.drop(i + 1).exists(e => !removed(e))) PositionRange(start(entry.key.range), start(es(i + 1).key.range))
+          else PositionRange(if (i == 0) start(entry.key.range) else end(es(i - 1).value.range), end(entry.value.range))
+        TextEdit(LspRangeConverter.toLspRange(range), "")
+      case None => TextEdit(lines(entry.key.range.lineFrom, entry.value.range.lineTo + 1), "")
+    }
+
+  private def start(r: InputRange): Position = Position(LexicalPosition(r.lineFrom, r.columnFrom))
+  private def end(r: InputRange): Position   = Position(LexicalPosition(r.lineTo, r.columnTo))
 
   /**
     * Replaces the entry's scalar value, keeping its type: a value that was a string stays a string
-    * (quoted where it would read as another type, always quoted in JSON).
+    * (quoted where it would read as another type, always quoted in JSON), and so does a new value
+    * that reads as no number, boolean or null.
     */
   def updateScalarValue(entry: YMapEntry, newValue: String, isJson: Boolean): TextEdit = {
-    val wasString = entry.value.asScalar.forall(_.value.isInstanceOf[String])
+    val asString = entry.value.asScalar.forall(_.value.isInstanceOf[String]) ||
+      scala.util.Try(ujson.read(newValue)).toOption.forall(_.strOpt.isDefined)
     val text =
-      if (wasString && isJson) ujson.write(ujson.Str(newValue))
-      else if (wasString) YamlRender.scalarText(YScalar(newValue, newValue))
+      if (asString && isJson) ujson.write(ujson.Str(newValue))
+      else if (asString) YamlRender.scalarText(YScalar(newValue, newValue))
       else newValue
     TextEdit(LspRangeConverter.toLspRange(PositionRange(entry.value.range)), text)
   }

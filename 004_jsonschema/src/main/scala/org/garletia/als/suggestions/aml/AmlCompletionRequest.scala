@@ -4,7 +4,9 @@ import amf.core.client.scala.model.document.BaseUnit
 import amf.core.client.scala.model.domain.{AmfObject, Shape}
 import amf.shapes.client.scala.model.document.JsonLDInstanceDocument
 import amf.shapes.client.scala.model.domain.jsonldinstance.{JsonLDArray, JsonLDElement, JsonLDObject, JsonLDScalar}
+import amf.shapes.client.scala.model.domain.{ArrayShape, NodeShape}
 import org.garletia.als.common.dtoTypes.Position
+import org.garletia.als.common.finder.jsonschema.JsonSchemaUtils
 
 /** Where the cursor stands: where a key goes, or at a value; isInArray when at an item of a list. */
 case class AstPartBranch(isKeyLike: Boolean, isInArray: Boolean)
@@ -33,6 +35,9 @@ object AmlCompletionRequest {
 
     def shapes(e: JsonLDElement*) = e.flatMap(resolver(_))
 
+    def holdsObjects(a: JsonLDArray) =
+      shapes(a).exists { case as: ArrayShape => JsonSchemaUtils.expandAllVariants(as.items).exists(_.isInstanceOf[NodeShape]); case _ => false }
+
     def inObject(o: JsonLDObject, end: Int): AmlCompletionRequest = {
       val ends = o.properties.drop(1).map(_.entry.key.range.lineFrom - 1) :+ end
       o.properties.zip(ends).find {
@@ -52,8 +57,10 @@ object AmlCompletionRequest {
         a.elements.filter(_.annotations.yPart.exists(_.range.lineFrom <= line)).lastOption match {
           case Some(item: JsonLDObject) if item.annotations.yPart.exists(_.range.lineFrom < line) || before != "-" =>
             inObject(item, end)
+          // A new item ("- ") of a list of objects is where a key goes.
           case Some(item) if item.annotations.yPart.exists(_.range.lineFrom == line) =>
-            request(keyLike = false, inArray = true, a, shapes(item, a))
+            if (before == "-" && holdsObjects(a)) request(keyLike = true, inArray = true, a, shapes(a))
+            else request(keyLike = false, inArray = true, a, shapes(item, a))
           case _ => request(keyLike = before != "-", inArray = true, a, shapes(a))
         }
       case s: JsonLDScalar => request(keyLike = true, inArray = false, s, shapes(s))

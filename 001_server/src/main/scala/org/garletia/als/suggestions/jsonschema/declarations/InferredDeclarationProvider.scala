@@ -4,6 +4,7 @@ import amf.core.client.scala.model.document.BaseUnit
 import amf.core.client.scala.model.domain.{AmfObject, Shape}
 import amf.shapes.client.scala.model.document.JsonLDInstanceDocument
 import amf.shapes.client.scala.model.domain.jsonldinstance.{JsonLDArray, JsonLDElement, JsonLDObject}
+import org.garletia.amfintegration.vocabularies.jsonschema.agentnetwork.AgentNetworkVocabulary
 import org.yaml.model.YNode
 
 /** A map whose shape carries type T declares each of its keys as a declaration of T. */
@@ -29,5 +30,9 @@ object InferredDeclarationProvider {
   }
 
   def declarationNames(unit: BaseUnit, resolver: AmfObject => Option[Shape], tpe: DeclarationType): Seq[String] =
-    declarations(unit, resolver).filter(_.declarationType == tpe).map(_.name).distinct
+    declarations(unit, resolver).filter(isReferable(_, Some(tpe))).map(_.name).distinct
+
+  /** A reference of a kind names a declaration of that kind; one with no kind, a declaration of any agent-network kind. */
+  def isReferable(d: InferredDeclaration, kind: Option[DeclarationType]): Boolean =
+    kind.fold(d.declarationType.startsWith(AgentNetworkVocabulary.KIND_BASE))(_ == d.declarationType)
 }

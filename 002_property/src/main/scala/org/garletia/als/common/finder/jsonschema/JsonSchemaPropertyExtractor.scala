@@ -1,7 +1,7 @@
 package org.garletia.als.common.finder.jsonschema
 
 import amf.core.client.scala.model.domain.{AmfObject, Shape}
-import amf.shapes.client.scala.model.domain.{ArrayShape, NodeShape, ScalarShape}
+import amf.shapes.client.scala.model.domain.{AnyShape, ArrayShape, NodeShape, ScalarShape}
 import amf.shapes.client.scala.model.domain.jsonldinstance.{JsonLDArray, JsonLDElement, JsonLDObject, JsonLDScalar}
 import org.garletia.amfintegration.vocabularies.jsonschema.agentnetwork.AgentNetworkVocabulary
 
@@ -46,14 +46,14 @@ object JsonSchemaPropertyExtractor {
   def extractPropertiesFromSchemaOnly(shape: Shape, maxDepth: Option[Int], context: Option[AdditionalPropertyContext]): Option[Properties] =
     properties(shape, None, maxDepth.getOrElse(Int.MaxValue))
 
-  /** Declared properties first, then the object's other keys through pattern or additional properties. */
+  /** Declared properties first, then the object's other keys, through pattern or additional properties where the schema has them. */
   private def properties(shape: Shape, obj: Option[JsonLDObject], depth: Int): Option[Properties] = {
     val nodes = JsonSchemaUtils.expandAllVariants(shape).collect { case n: NodeShape => n }
     if (nodes.isEmpty) None
     else {
       val named = nodes.flatMap(_.properties).filter(_.patternName.isNullOrEmpty).flatMap(_.name.option()).distinct
       val keys  = named ++ obj.toSeq.flatMap(_.properties.map(_.key)).filterNot(named.contains)
-      Some(keys.flatMap(k => JsonSchemaUtils.propertyRange(shape, k).map(r => k -> value(r, obj.flatMap(_.get(k)), depth - 1))).toMap)
+      Some(keys.map(k => k -> value(JsonSchemaUtils.propertyRange(shape, k).getOrElse(new AnyShape), obj.flatMap(_.get(k)), depth - 1)).toMap)
     }
   }
 
@@ -65,6 +65,10 @@ object JsonSchemaPropertyExtractor {
     case _: PropertyValue.Connection => "connection"
   }
 
+  /** The shape or the first of its allOf branches that has a type. */
+  private def typed(shape: Shape): Shape =
+    JsonSchemaUtils.expandAllVariants(shape).collectFirst { case s @ (_: NodeShape | _: ArrayShape | _: ScalarShape) => s }.getOrElse(shape)
+
   private def value(shape: Shape, element: Option[JsonLDElement], depth: Int): PropertyValue = {
     val extra = Some(shape.description.map("description" -> _).toMap ++ shape.default.map("default" -> String.valueOf(_))).filter(_.nonEmpty)
     val text  = element.collect { case s: JsonLDScalar if s.value != null => String.valueOf(s.value) }
@@ -75,9 +79,9 @@ object JsonSchemaPropertyExtractor {
     else if (variants.nonEmpty)
       PropertyValue.Union(UnionPropertyValue(if (shape.xone.nonEmpty) "oneOf" else "anyOf", variants.map(value(_, element, depth)), extra))
     else
-      (shape, element) match {
-        case (n: NodeShape, _) => PropertyValue.Object(ObjectPropertyValue(
-          if (depth > 0) properties(n, element.collect { case o: JsonLDObject => o }, depth).getOrElse(Map.empty) else Map.empty, extra))
+      (typed(shape), element) match {
+        case (_: NodeShape, _) => PropertyValue.Object(ObjectPropertyValue(
+          if (depth > 0) properties(shape, element.collect { case o: JsonLDObject => o }, depth).getOrElse(Map.empty) else Map.empty, extra))
         case (a: ArrayShape, _) =>
           val items = element.collect { case arr: JsonLDArray => arr.elements.map(e => value(a.items, Some(e), depth - 1)) }.getOrElse(Nil)
           PropertyValue.Array(ArrayPropertyValue(kind(value(a.items, None, 0)), items, extra))

@@ -25,7 +25,7 @@ object JsonSchemaUtils {
     val nodes = expandAllVariants(shape).collect { case n: NodeShape => n }
     val props = nodes.flatMap(_.properties)
     props.find(p => p.patternName.isNullOrEmpty && p.name.option().contains(key))
-      .orElse(props.find(p => p.patternName.option().exists(r => Try(key.matches(r)).getOrElse(false))))
+      .orElse(props.find(p => p.patternName.option().exists(r => Try(r.r.findFirstIn(key).isDefined).getOrElse(false))))
       .map(_.range)
       .orElse(nodes.flatMap(_.additionalPropertiesSchema).headOption)
   }

@@ -152,15 +152,16 @@ object PropertyManager {
 
     // Properties is the complete desired content of the map. Any existing scalar key absent from
     // it is removed.
+    val removedEntries = yMap.entries.filter(_.key.asScalar.exists(k => properties.get(k.text).forall(removes))).toSet
     val removeEdits = (existingKeys -- newKeys).toSeq.flatMap { key =>
-      YamlEditBuilder.findEntry(yMap, key).map(e => YamlEditBuilder.removeEntry(e, Some(yMap)))
+      YamlEditBuilder.findEntry(yMap, key).map(e => YamlEditBuilder.removeEntry(e, Some(yMap), removedEntries))
     }
 
     val updateEdits = (existingKeys intersect newKeys).toSeq.flatMap { key =>
       for {
         entry     <- YamlEditBuilder.findEntry(yMap, key)
         propValue <- properties.get(key)
-      } yield updateProperty(entry, key, propValue, indentation, isJsonFormat, yMap)
+      } yield updateProperty(entry, key, propValue, indentation, isJsonFormat, yMap, removedEntries)
     }.flatten
 
     val keysToAdd = newKeys -- existingKeys
@@ -177,21 +178,22 @@ object PropertyManager {
     removeEdits ++ updateEdits ++ addEdits
   }
 
-  private def updateProperty(entry: YMapEntry, key: String, propValue: PropertyValue, indentation: Int, isJsonFormat: Boolean, parentMap: YMap): Seq[TextEdit] =
+  private def updateProperty(entry: YMapEntry, key: String, propValue: PropertyValue, indentation: Int, isJsonFormat: Boolean, parentMap: YMap,
+                             removed: Set[YMapEntry]): Seq[TextEdit] =
     propValue match {
       case PropertyValue.Scalar(value) =>
         // A scalar with no value deletes the entry instead of writing an empty value.
         Seq(value.value match {
           case Some(newValue) => YamlEditBuilder.updateScalarValue(entry, newValue, isJsonFormat)
-          case None           => YamlEditBuilder.removeEntry(entry, Some(parentMap))
+          case None           => YamlEditBuilder.removeEntry(entry, Some(parentMap), removed)
         })
       case PropertyValue.Array(arr) =>
         // Arrays are never merged: a non-empty array rewrites the whole entry, and an empty one
         // deletes it.
-        if (arr.value.isEmpty) Seq(YamlEditBuilder.removeEntry(entry, Some(parentMap)))
+        if (arr.value.isEmpty) Seq(YamlEditBuilder.removeEntry(entry, Some(parentMap), removed))
         else PropertyYPartBuilder().buildEntry(key, PropertyValue.Array(arr)).map(e => replaceWholeEntry(entry, e, indentation)).toSeq
       case PropertyValue.Object(obj) =>
-        if (obj.value.isEmpty) Seq(YamlEditBuilder.removeEntry(entry, Some(parentMap)))
+        if (obj.value.isEmpty) Seq(YamlEditBuilder.removeEntry(entry, Some(parentMap), removed))
         else extractYMap(entry.value)
           .map(yMap => replaceNodeProperties(yMap, obj.value, isJsonFormat))
           .getOrElse(Seq(replaceEntryValue(entry, key, PropertyYPartBuilder().buildPropertiesMap(obj.value), indentation)))
@@ -200,6 +202,14 @@ object PropertyManager {
       // Unions produce no edit.
       case _: PropertyValue.Union => Seq.empty
     }
+
+  /** A value that updateProperty answers by removing its entry. */
+  private def removes(value: PropertyValue): Boolean = value match {
+    case PropertyValue.Scalar(s) => s.value.isEmpty
+    case PropertyValue.Array(a)  => a.value.isEmpty
+    case PropertyValue.Object(o) => o.value.isEmpty
+    case _                       => false
+  }
 
   private def replaceEntryValue(entry: YMapEntry, key: String, newValue: YMap, indentation: Int): TextEdit = {
     val range = entryRange(entry)

@@ -75,9 +75,9 @@ class RelationshipManagerImplTest extends AsyncFreeSpec with ServerTestBase {
     m.disable().flatMap(_ => recoverToSucceededIf[UnitNotFoundException](m.get("a")))
   }
 
-  "documentLink and definition answer includes, references and aliases of the tree" in {
+  "documentLink and definition answer includes, references to a kind's declaration and aliases of the tree" in {
     val schema = """{"properties": {"agents": {"@type": "http://garletia.org/vocabularies/agent-network#kind/Agent"},
-      "use": {"properties": {"ref": {"@type": ["http://garletia.org/vocabularies/agent-network#ref"]}}}}}"""
+      "misc": {"@type": "http://example.org/other"}, "use": {"properties": {"ref": {"@type": ["http://garletia.org/vocabularies/agent-network#ref"]}}}}}"""
     val root = folder("s.json" -> schema, "main.yaml" -> "$schema: s.json\nagents: !include part.yaml\nx: &a 1\n",
                       "part.yaml" -> "one: {}\n")
     val main = s"$root/main.yaml"
@@ -85,7 +85,7 @@ class RelationshipManagerImplTest extends AsyncFreeSpec with ServerTestBase {
       s       <- server(root)
       _       <- s.didChangeConfiguration(Some("main.yaml"), Nil)
       links   <- s.documentLinks(main)
-      _       <- s.didOpen(main, "$schema: s.json\nagents: !include part.yaml\nx: &a 1\nuse:\n  ref: one\ny: *a\n")
+      _       <- s.didOpen(main, "$schema: s.json\nagents: !include part.yaml\nx: &a 1\nuse:\n  ref: one\ny: *a\nmisc: {one: 1}\n")
       toDecl  <- s.definition(main, Position(4, 8))
       toAnch  <- s.definition(main, Position(5, 4))
       onPlain <- s.definition(main, Position(0, 10))
