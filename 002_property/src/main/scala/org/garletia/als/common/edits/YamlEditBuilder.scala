@@ -33,8 +33,8 @@ object YamlEditBuilder {
       case None => TextEdit(lines(entry.key.range.lineFrom, entry.value.range.lineTo + 1), "")
     }
 
-  private def start(r: InputRange): Position = Position(LexicalPosition(r.lineFrom, r.columnFrom))
-  private def end(r: InputRange): Position   = Position(LexicalPosition(r.lineTo, r.columnTo))
+  private def start(r: InputRange): Position = PositionRange(r).start
+  private def end(r: InputRange): Position   = PositionRange(r).end
 
   /**
     * Replaces the entry's scalar value, keeping its type: a value that was a string stays a string

@@ -29,8 +29,9 @@ object InferredDeclarationProvider {
     }
   }
 
-  def declarationNames(unit: BaseUnit, resolver: AmfObject => Option[Shape], tpe: DeclarationType): Seq[String] =
-    declarations(unit, resolver).filter(isReferable(_, Some(tpe))).map(_.name).distinct
+  /** The names that a reference of the kind, or with no kind, can name. */
+  def declarationNames(unit: BaseUnit, resolver: AmfObject => Option[Shape], kind: Option[DeclarationType]): Seq[String] =
+    declarations(unit, resolver).filter(isReferable(_, kind)).map(_.name).distinct
 
   /** A reference of a kind names a declaration of that kind; one with no kind, a declaration of any agent-network kind. */
   def isReferable(d: InferredDeclaration, kind: Option[DeclarationType]): Boolean =

@@ -180,21 +180,15 @@ object PropertyManager {
 
   private def updateProperty(entry: YMapEntry, key: String, propValue: PropertyValue, indentation: Int, isJsonFormat: Boolean, parentMap: YMap,
                              removed: Set[YMapEntry]): Seq[TextEdit] =
-    propValue match {
+    if (removes(propValue)) Seq(YamlEditBuilder.removeEntry(entry, Some(parentMap), removed))
+    else propValue match {
       case PropertyValue.Scalar(value) =>
-        // A scalar with no value deletes the entry instead of writing an empty value.
-        Seq(value.value match {
-          case Some(newValue) => YamlEditBuilder.updateScalarValue(entry, newValue, isJsonFormat)
-          case None           => YamlEditBuilder.removeEntry(entry, Some(parentMap), removed)
-        })
+        value.value.map(YamlEditBuilder.updateScalarValue(entry, _, isJsonFormat)).toSeq
       case PropertyValue.Array(arr) =>
-        // Arrays are never merged: a non-empty array rewrites the whole entry, and an empty one
-        // deletes it.
-        if (arr.value.isEmpty) Seq(YamlEditBuilder.removeEntry(entry, Some(parentMap), removed))
-        else PropertyYPartBuilder().buildEntry(key, PropertyValue.Array(arr)).map(e => replaceWholeEntry(entry, e, indentation)).toSeq
+        // Arrays are never merged: a non-empty array rewrites the whole entry.
+        PropertyYPartBuilder().buildEntry(key, PropertyValue.Array(arr)).map(e => replaceWholeEntry(entry, e, indentation)).toSeq
       case PropertyValue.Object(obj) =>
-        if (obj.value.isEmpty) Seq(YamlEditBuilder.removeEntry(entry, Some(parentMap), removed))
-        else extractYMap(entry.value)
+        extractYMap(entry.value)
           .map(yMap => replaceNodeProperties(yMap, obj.value, isJsonFormat))
           .getOrElse(Seq(replaceEntryValue(entry, key, PropertyYPartBuilder().buildPropertiesMap(obj.value), indentation)))
       case PropertyValue.Connection(conn) =>
@@ -203,7 +197,10 @@ object PropertyManager {
       case _: PropertyValue.Union => Seq.empty
     }
 
-  /** A value that updateProperty answers by removing its entry. */
+  /**
+    * A scalar with no value, an empty array or an empty object deletes the entry instead of writing
+    * an empty value.
+    */
   private def removes(value: PropertyValue): Boolean = value match {
     case PropertyValue.Scalar(s) => s.value.isEmpty
     case PropertyValue.Array(a)  => a.value.isEmpty

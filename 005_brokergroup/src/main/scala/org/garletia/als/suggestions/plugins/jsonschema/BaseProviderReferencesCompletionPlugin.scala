@@ -25,7 +25,7 @@ trait BaseProviderReferencesCompletionPlugin extends JsonSchemaBaseCompletionPlu
         !request.guessedShapes.exists(JsonSchemaUtils.extractSemanticTypeIris(_).contains(fieldEntryType))) emptySuggestion
     else
       Future.successful(
-        InferredDeclarationProvider.declarationNames(request.unit, request.resolver, declarationType).map(suggestion))
+        InferredDeclarationProvider.declarationNames(request.unit, request.resolver, Some(declarationType)).map(suggestion))
 }
 
 /** Suggests the names as keys inside a map whose shape carries fieldEntryType. */

@@ -7,12 +7,8 @@ import org.garletia.als.suggestions.jsonschema.declarations.InferredDeclarationP
 trait RefKindDetection {
 
   protected def getDeclarationNamesForKind(request: AmlCompletionRequest, kind: String): Seq[String] =
-    InferredDeclarationProvider.declarationNames(request.unit, request.resolver, kind)
+    InferredDeclarationProvider.declarationNames(request.unit, request.resolver, Some(kind))
 
   protected def getAllDeclarationNames(request: AmlCompletionRequest): Seq[String] =
-    InferredDeclarationProvider
-      .declarations(request.unit, request.resolver)
-      .filter(InferredDeclarationProvider.isReferable(_, None))
-      .map(_.name)
-      .distinct
+    InferredDeclarationProvider.declarationNames(request.unit, request.resolver, None)
 }
