@@ -90,7 +90,10 @@ object JsonSchemaPropertyExtractor {
           if (depth > 0) o.properties.map(p => p.key -> value(shape, Some(p.value), depth - 1)).toMap else Map.empty, extra))
         case (_, Some(arr: JsonLDArray)) =>
           PropertyValue.Array(ArrayPropertyValue("scalar", arr.elements.map(e => value(shape, Some(e), depth - 1)), extra))
-        case _ => PropertyValue.Scalar(ScalarPropertyValue("string", text, extra))
+        // An untyped scalar answers the type of the value it holds.
+        case _ =>
+          val held = element.collect { case s: JsonLDScalar => s.value }.collect { case _: Long => "integer"; case _: Double => "number"; case _: Boolean => "boolean" }
+          PropertyValue.Scalar(ScalarPropertyValue(held.getOrElse("string"), text, extra))
       }
   }
 }

@@ -5,7 +5,10 @@ import org.yaml.model._
 
 import scala.util.Try
 
-/** YAML nodes for property values: a scalar without value, or a union without variants, gives none. */
+/**
+  * YAML nodes for property values: a scalar without value, a connection with an empty value, an
+  * object or array whose members all give none, or a union without variants, gives none.
+  */
 case class PropertyYPartBuilder() {
 
   def buildPropertiesMap(properties: Properties): YMap =
@@ -25,9 +28,9 @@ case class PropertyYPartBuilder() {
         }
         YNode(YScalar(typed, text))
       }
-    case PropertyValue.Object(o)     => Some(YNode(buildPropertiesMap(o.value)))
-    case PropertyValue.Array(a)      => Some(YNode(YSequence(a.value.flatMap(buildNode).toIndexedSeq)))
-    case PropertyValue.Connection(c) => Some(YNode.fromString(c.value))
+    case PropertyValue.Object(o)     => Some(buildPropertiesMap(o.value)).filter(_.entries.nonEmpty).map(YNode(_))
+    case PropertyValue.Array(a)      => Some(a.value.flatMap(buildNode)).filter(_.nonEmpty).map(n => YNode(YSequence(n.toIndexedSeq)))
+    case PropertyValue.Connection(c) => Some(c.value).filter(_.nonEmpty).map(YNode.fromString)
     case PropertyValue.Union(u)      => u.variants.flatMap(buildNode).headOption
   }
 }

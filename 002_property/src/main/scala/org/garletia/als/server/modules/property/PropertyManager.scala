@@ -165,9 +165,10 @@ object PropertyManager {
     }.flatten
 
     val keysToAdd = newKeys -- existingKeys
-    val addEdits = if (keysToAdd.nonEmpty) {
-      val newProps = properties.filter { case (k, _) => keysToAdd.contains(k) }
-      val newEntriesMap = PropertyYPartBuilder().buildPropertiesMap(newProps)
+    val newProps = properties.filter { case (k, _) => keysToAdd.contains(k) }
+    val newEntriesMap = PropertyYPartBuilder().buildPropertiesMap(newProps)
+    // Values that hold nothing build no entry, and are not added.
+    val addEdits = if (newEntriesMap.entries.nonEmpty) {
       // All new keys go out as one rendered map at the map's insert position, not as one edit per
       // key.
       Seq(TextEdit(YamlEditBuilder.getInsertPosition(yMap), renderYNode(YNode(newEntriesMap), indentation)))

@@ -1,15 +1,16 @@
 package org.garletia.als.server.modules.property
 
+import org.garletia.als.common.diff.WorkspaceEditsTest
 import org.garletia.als.common.finder.jsonschema.JsonSchemaPropertyExtractor._
 import org.garletia.als.server.ServerTestBase
-import org.garletia.als.server.feature.property.GetNodePropertiesRequestType
-import org.garletia.als.server.protocol.property.GetNodePropertiesParams
+import org.garletia.als.server.feature.property.{GetNodePropertiesRequestType, SetNodePropertiesRequestType}
+import org.garletia.als.server.protocol.property.{GetNodePropertiesParams, NodePropertiesEntry, SetNodePropertiesParams}
 import org.garletia.lsp.feature.common.TextDocumentIdentifier
 import org.scalatest.freespec.AsyncFreeSpec
 
 import scala.concurrent.ExecutionContext
 
-class GetNodePropertiesTest extends AsyncFreeSpec with ServerTestBase {
+class GetNodePropertiesTest extends AsyncFreeSpec with ServerTestBase with WorkspaceEditsTest {
   implicit override val executionContext: ExecutionContext = ExecutionContext.global
 
   private val schema =
@@ -34,6 +35,27 @@ class GetNodePropertiesTest extends AsyncFreeSpec with ServerTestBase {
       assert(props("o") == PropertyValue.Scalar(ScalarPropertyValue("string", Some("v"))))
       assert(props("u").asInstanceOf[PropertyValue.Union].value.unionType == "oneOf")
       assert(absent.properties.get("n") == PropertyValue.Scalar(ScalarPropertyValue("integer", None, Some(Map("default" -> "1")))))
+    }
+  }
+
+  "what getNodeProperties answers, sent back through setNodeProperties, leaves the text as it was" in {
+    val schema = """{"properties": {
+      "agents": {"type": "object", "additionalProperties": {"properties": {"model": {"type": "string"}, "temperature": {"type": "number"}}}},
+      "tools": {"type": "object"}, "pipeline": {"type": "array", "items": {"properties": {"ref": {"type": "string"}}}},
+      "uses": {"properties": {"ref": {"type": "string", "@type": "http://garletia.org/vocabularies/agent-network#reference"}}}}}"""
+    val text = "$schema: schema.json\nagents:\n  summarizer:\n    model: small\n    tags:\n      - 3\n      - true\n      - b\n  other:\n    model: big\n"
+    val root = folder("schema.json" -> schema, "doc.yaml" -> text)
+    val doc  = TextDocumentIdentifier(s"$root/doc.yaml")
+    def roundTrip(path: String) = server(root).flatMap { s =>
+      s.resolveHandler(GetNodePropertiesRequestType).get.apply(GetNodePropertiesParams(doc, path)).flatMap(got =>
+        s.resolveHandler(SetNodePropertiesRequestType).get.apply(SetNodePropertiesParams(doc, Seq(NodePropertiesEntry(path, got.properties.get)))))
+    }
+    for {
+      node <- roundTrip("/agents/summarizer")
+      all  <- roundTrip("/")
+    } yield {
+      assert(applyEdits(node, Some(text)) == text)
+      assert(applyEdits(all, Some(text)) == text)
     }
   }
 }
