@@ -71,7 +71,8 @@ object JsonSchemaPropertyExtractor {
 
   private def value(shape: Shape, element: Option[JsonLDElement], depth: Int): PropertyValue = {
     val extra = Some(shape.description.map("description" -> _).toMap ++ shape.default.map("default" -> String.valueOf(_))).filter(_.nonEmpty)
-    val text  = element.collect { case s: JsonLDScalar if s.value != null => String.valueOf(s.value) }
+    val held  = element.collect { case s: JsonLDScalar if s.value != null => s.value }
+    val text  = held.map(String.valueOf)
     val variants = shape.xone ++ shape.or
     if (shape.semanticTypes.exists(refTypes.contains))
       PropertyValue.Connection(ConnectionPropertyValue(
@@ -91,9 +92,8 @@ object JsonSchemaPropertyExtractor {
         case (_, Some(arr: JsonLDArray)) =>
           PropertyValue.Array(ArrayPropertyValue("scalar", arr.elements.map(e => value(shape, Some(e), depth - 1)), extra))
         // An untyped scalar answers the type of the value it holds.
-        case _ =>
-          val held = element.collect { case s: JsonLDScalar => s.value }.collect { case _: Long => "integer"; case _: Double => "number"; case _: Boolean => "boolean" }
-          PropertyValue.Scalar(ScalarPropertyValue(held.getOrElse("string"), text, extra))
+        case _ => PropertyValue.Scalar(ScalarPropertyValue(
+          held.collect { case _: Long => "integer"; case _: Double => "number"; case _: Boolean => "boolean" }.getOrElse("string"), text, extra))
       }
   }
 }
