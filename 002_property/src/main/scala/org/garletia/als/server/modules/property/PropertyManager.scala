@@ -170,8 +170,9 @@ object PropertyManager {
     // Values that hold nothing build no entry, and are not added.
     val addEdits = if (newEntriesMap.entries.nonEmpty) {
       // All new keys go out as one rendered map at the map's insert position, not as one edit per
-      // key.
-      Seq(TextEdit(YamlEditBuilder.getInsertPosition(yMap), renderYNode(YNode(newEntriesMap), indentation)))
+      // key; in JSON as members after the last one.
+      Seq(if (isJsonFormat) appendJson(yMap.range, yMap.entries, yMap.entries.exists(e => !removedEntries(e)), indentation, newEntriesMap.entries)
+          else TextEdit(YamlEditBuilder.getInsertPosition(yMap), renderYNode(YNode(newEntriesMap), indentation)))
     } else Seq.empty
 
     // Every range is computed against the unedited document, and the client applies them as one
@@ -186,12 +187,14 @@ object PropertyManager {
       case PropertyValue.Scalar(value) =>
         value.value.map(YamlEditBuilder.updateScalarValue(entry, _, isJsonFormat)).toSeq
       case PropertyValue.Array(arr) =>
-        // Arrays are never merged: a non-empty array rewrites the whole entry.
-        PropertyYPartBuilder().buildEntry(key, PropertyValue.Array(arr)).map(e => replaceWholeEntry(entry, e, indentation)).toSeq
+        // Arrays are never merged: a non-empty array rewrites the whole entry, in JSON its value.
+        PropertyYPartBuilder().buildEntry(key, PropertyValue.Array(arr)).map(e =>
+          if (isJsonFormat) replaceJson(entry.value, e.value, parentMap.range, indentation) else replaceWholeEntry(entry, e, indentation)).toSeq
       case PropertyValue.Object(obj) =>
+        val newMap = PropertyYPartBuilder().buildPropertiesMap(obj.value)
         extractYMap(entry.value)
           .map(yMap => replaceNodeProperties(yMap, obj.value, isJsonFormat))
-          .getOrElse(Seq(replaceEntryValue(entry, key, PropertyYPartBuilder().buildPropertiesMap(obj.value), indentation)))
+          .getOrElse(Seq(if (isJsonFormat) replaceJson(entry.value, YNode(newMap), parentMap.range, indentation) else replaceEntryValue(entry, key, newMap, indentation)))
       case PropertyValue.Connection(conn) =>
         Seq(YamlEditBuilder.updateScalarValue(entry, conn.value, isJsonFormat))
       // Unions produce no edit.
@@ -228,22 +231,34 @@ object PropertyManager {
       val index = indexStr.toInt
       // Indexes outside the sequence produce no edit; this path never appends.
       if (index >= 0 && index < ySeq.nodes.size) {
-        PropertyYPartBuilder().buildNode(propValue).map { newNode =>
-          TextEdit(LspRangeConverter.toLspRange(nodeRange(ySeq.nodes(index))), renderSequenceElement(newNode, indentation))
-        }.toSeq
+        PropertyYPartBuilder().buildNode(propValue).map(replaceElement(ySeq, index, _, indentation, isJsonFormat)).toSeq
       } else Seq.empty
     }
   }
 
-  private def replaceOrInsertArrayElement(ySeq: YSequence, index: Int, properties: Properties, remainingPath: Seq[String]): Option[Seq[TextEdit]] = {
+  private def replaceOrInsertArrayElement(ySeq: YSequence, index: Int, properties: Properties, remainingPath: Seq[String],
+                                          isJsonFormat: Boolean): Option[Seq[TextEdit]] = {
     val indentation = getSequenceIndentation(ySeq)
     val innerStructure = buildNestedStructure(properties, remainingPath)
 
     if (index >= 0 && index < ySeq.nodes.size)
-      Some(Seq(TextEdit(LspRangeConverter.toLspRange(nodeRange(ySeq.nodes(index))), renderSequenceElement(innerStructure, indentation))))
+      Some(Seq(replaceElement(ySeq, index, innerStructure, indentation, isJsonFormat)))
+    else if (isJsonFormat)
+      Some(Seq(appendJson(ySeq.range, ySeq.nodes, ySeq.nodes.nonEmpty, ySeq.nodes.headOption.fold(0)(_.range.columnFrom), Seq(innerStructure))))
     else
       Some(Seq(TextEdit(getSequenceInsertPosition(ySeq), renderSequenceElement(innerStructure, indentation))))
   }
+
+  // A YAML element replaces the old one's whole lines, a JSON element its own text.
+  private def replaceElement(ySeq: YSequence, index: Int, newNode: YNode, indentation: Int, isJsonFormat: Boolean): TextEdit = {
+    val old = ySeq.nodes(index)
+    if (isJsonFormat) replaceJson(old, newNode, ySeq.range, old.range.columnFrom)
+    else TextEdit(LspRangeConverter.toLspRange(nodeRange(old)), renderSequenceElement(newNode, indentation))
+  }
+
+  // A JSON value replaces just the old value's text; the column is that of its key or item.
+  private def replaceJson(old: YNode, newNode: YNode, container: InputRange, indentation: Int): TextEdit =
+    TextEdit(LspRangeConverter.toLspRange(PositionRange(old.range)), renderJson(newNode, jsonIndentation(container, indentation)))
 
   private def createNodeAtPath(unit: BaseUnit, nodePath: String, properties: Properties, isJsonFormat: Boolean): Seq[TextEdit] = {
     val pathSegments = JsonPointerNavigator.parseJsonPointer(nodePath)
@@ -254,7 +269,7 @@ object PropertyManager {
     if (missingSegments.isEmpty) return Seq.empty
 
     // Case 1: Single missing segment naming an array in the parent → replace existing elements by index.
-    if (missingSegments.length == 1 && hasNumericKeys(properties) && existingPath.nonEmpty)
+    if (missingSegments.length == 1 && hasNumericKeys(properties))
       return resolveParentMap(unit, existingPath)
         .flatMap(yMap => findSequenceInMap(yMap, missingSegments.head))
         .map(ySeq => replaceArrayElements(ySeq, properties, isJsonFormat))
@@ -263,22 +278,22 @@ object PropertyManager {
     // Case 2: Path goes through an existing array with a specific index
     // e.g. missingSegments = ["examples", "0"], remainingPath = []
     // e.g. missingSegments = ["examples", "0", "payload"], remainingPath = ["payload"]
-    if (missingSegments.length >= 2 && missingSegments(1).forall(_.isDigit) && existingPath.nonEmpty) {
+    if (missingSegments.length >= 2 && missingSegments(1).forall(_.isDigit)) {
       val arrayName     = missingSegments.head
       val index         = missingSegments(1).toInt
       val remainingPath = missingSegments.drop(2)
 
       return resolveParentMap(unit, existingPath)
         .flatMap(yMap => findSequenceInMap(yMap, arrayName))
-        .flatMap(ySeq => replaceOrInsertArrayElement(ySeq, index, properties, remainingPath))
+        .flatMap(ySeq => replaceOrInsertArrayElement(ySeq, index, properties, remainingPath, isJsonFormat))
         .getOrElse(Seq.empty)
     }
 
     // Case 3: Insert missing nodes into the parent map
     val parentYMap = if (existingPath.isEmpty) getRootYMap(unit) else resolveParentMap(unit, existingPath)
     parentYMap
-      .map(yMap => insertNestedNode(yMap, missingSegments, properties))
-      .orElse(getRootYMap(unit).map(yMap => insertNestedNode(yMap, pathSegments, properties)))
+      .map(yMap => insertNestedNode(yMap, missingSegments, properties, isJsonFormat))
+      .orElse(getRootYMap(unit).map(yMap => insertNestedNode(yMap, pathSegments, properties, isJsonFormat)))
       .getOrElse(Seq.empty)
   }
 
@@ -370,9 +385,45 @@ object PropertyManager {
   private def renderNestedNode(pathSegments: Seq[String], properties: Properties, indentation: Int): String =
     renderYNode(buildNestedStructure(properties, pathSegments), indentation)
 
-  private def insertNestedNode(yMap: YMap, pathSegments: Seq[String], properties: Properties): Seq[TextEdit] = {
+  private def insertNestedNode(yMap: YMap, pathSegments: Seq[String], properties: Properties, isJsonFormat: Boolean): Seq[TextEdit] = {
     val indentation = YamlEditBuilder.getMapIndentation(yMap)
-    Seq(TextEdit(YamlEditBuilder.getInsertPosition(yMap), renderNestedNode(pathSegments, properties, indentation)))
+    if (isJsonFormat)
+      Seq(appendJson(yMap.range, yMap.entries, yMap.entries.nonEmpty, indentation, extractYMap(buildNestedStructure(properties, pathSegments)).toSeq.flatMap(_.entries)))
+    else Seq(TextEdit(YamlEditBuilder.getInsertPosition(yMap), renderNestedNode(pathSegments, properties, indentation)))
+  }
+
+  /**
+    * Adds members to a JSON object, or items to a JSON array: after the last one, behind a comma
+    * where one stays, each on a line of its own where the brackets stand on different lines; into
+    * an empty one just after its opening bracket.
+    */
+  private def appendJson(range: InputRange, existing: Seq[YPart], stays: Boolean, indentation: Int, added: Seq[YPart]): TextEdit = {
+    val lines     = jsonIndentation(range, indentation)
+    val separator = lines.fold(", ")(",\n" + " " * _)
+    val at = existing.lastOption.fold(PositionRange(InputRange(range.lineFrom, range.columnFrom + 1, range.lineFrom, range.columnFrom + 1)))(p => PositionRange(p.range)).end
+    TextEdit(LspRangeConverter.toLspRange(PositionRange(at, at)), (if (stays) separator else "") + added.map(renderJson(_, lines)).mkString(separator))
+  }
+
+  // Where the brackets stand on different lines, nested values go over lines indented from the given column.
+  private def jsonIndentation(range: InputRange, indentation: Int): Option[Int] = Some(indentation).filter(_ => range.lineTo > range.lineFrom)
+
+  /** A map entry as a JSON member, or a node as JSON: on one line, or over lines indented from the given column. */
+  private def renderJson(part: YPart, indentation: Option[Int]): String = {
+    val inner = indentation.map(_ + IndentSize)
+    val (open, separator, close) = inner.fold(("", ", ", ""))(i => ("\n" + " " * i, ",\n" + " " * i, "\n" + " " * (i - IndentSize)))
+    part match {
+      case e: YMapEntry => renderJson(e.key, None) + ": " + renderJson(e.value, indentation)
+      case n: YNode =>
+        n.value match {
+          case m: YMap if m.entries.nonEmpty    => m.entries.map(renderJson(_, inner)).mkString("{" + open, separator, close + "}")
+          case s: YSequence if s.nodes.nonEmpty => s.nodes.map(renderJson(_, inner)).mkString("[" + open, separator, close + "]")
+          case _: YMap                          => "{}"
+          case _: YSequence                     => "[]"
+          // Numbers and booleans are written from their value, any other scalar as a string.
+          case YScalar(v @ (_: Long | _: Double | _: Boolean), _, _, _) => String.valueOf(v)
+          case s: YScalar                       => ujson.write(ujson.Str(s.text))
+        }
+    }
   }
 
   private def buildNestedStructure(properties: Properties, pathSegments: Seq[String]): YNode = {
