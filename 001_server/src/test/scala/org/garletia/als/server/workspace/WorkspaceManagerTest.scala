@@ -40,7 +40,7 @@ class WorkspaceManagerTest extends AsyncFreeSpec with ServerTestBase with Eventu
     } yield r
   }
 
-  "a mainFile parses the tree with its includes, an empty mainFile clears it" in {
+  "a mainFile parses the tree with its includes, an empty mainFile clears it, a full uri inside the folder parses it again" in {
     val root = folder("main.yaml" -> "part: !include part.yaml\n", "part.yaml" -> "a: 1\n")
     for {
       s       <- server(root)
@@ -49,6 +49,8 @@ class WorkspaceManagerTest extends AsyncFreeSpec with ServerTestBase with Eventu
       main    <- s.workspace.getLastUnit(s"$root/main.yaml", "t")
       _       <- s.didChangeConfiguration(Some(""), Nil)
       cleared <- until(s.workspace.getLastUnit(s"$root/part.yaml", "t"))(u => assert(u.mainFile.isEmpty))
+      _       <- s.didChangeConfiguration(Some(s"$root/main.yaml"), Nil)
+      _       <- until(s.workspace.getLastUnit(s"$root/part.yaml", "t"))(u => assert(u.mainFile.contains(s"$root/main.yaml")))
     } yield {
       assert(inTree.mainFile.contains(s"$root/main.yaml"))
       assert(main.unit.references.map(_.location) == Seq(s"$root/part.yaml"))

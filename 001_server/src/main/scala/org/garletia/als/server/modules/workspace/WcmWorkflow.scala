@@ -114,8 +114,9 @@ class WcmWorkflow(
                  "WcmWorkflow",
                  "processMainFileParse")
 
+    // A main file that already holds the folder is taken as it is.
     val resolvedUri =
-      (if (folderUri != "" && !mainFile.contains(folderUri)) trailSlash(folderUri) else folderUri) + mainFile
+      (if (folderUri != "" && !mainFile.contains(folderUri)) trailSlash(folderUri) else "") + mainFile
     for {
       u <- this.parser.parse(resolvedUri, isDirty = true, uuid)
       refs <- this.parser.getTweakedRefs(u.result.baseUnit)

@@ -75,7 +75,9 @@ class ParseOrchestrator[U, T](val stagingArea: ParserStagingArea,
 
   def init(): Future[Unit] = {
     lock.synchronized {
-      if (stagingArea.hasPending) {
+      // As in scheduleIfIdleUnsafe, one cycle at a time: a cycle already running schedules the
+      // staged events when it settles.
+      if (cycle.isEmpty && stagingArea.hasPending) {
         val (handle, fut) = startCycleUnsafe()
         cycle = Some(handle)
         // transform, not onComplete, so the cycle is cleared before the future returned by init
