@@ -191,10 +191,12 @@ object PropertyManager {
         PropertyYPartBuilder().buildEntry(key, PropertyValue.Array(arr)).map(e =>
           if (isJsonFormat) replaceJson(entry.value, e.value, parentMap.range, indentation) else replaceWholeEntry(entry, e, indentation)).toSeq
       case PropertyValue.Object(obj) =>
-        val newMap = PropertyYPartBuilder().buildPropertiesMap(obj.value)
         extractYMap(entry.value)
           .map(yMap => replaceNodeProperties(yMap, obj.value, isJsonFormat))
-          .getOrElse(Seq(if (isJsonFormat) replaceJson(entry.value, YNode(newMap), parentMap.range, indentation) else replaceEntryValue(entry, key, newMap, indentation)))
+          .getOrElse {
+            val newMap = PropertyYPartBuilder().buildPropertiesMap(obj.value)
+            Seq(if (isJsonFormat) replaceJson(entry.value, YNode(newMap), parentMap.range, indentation) else replaceEntryValue(entry, key, newMap, indentation))
+          }
       case PropertyValue.Connection(conn) =>
         Seq(YamlEditBuilder.updateScalarValue(entry, conn.value, isJsonFormat))
       // Unions produce no edit.
@@ -400,7 +402,7 @@ object PropertyManager {
   private def appendJson(range: InputRange, existing: Seq[YPart], stays: Boolean, indentation: Int, added: Seq[YPart]): TextEdit = {
     val lines     = jsonIndentation(range, indentation)
     val separator = lines.fold(", ")(",\n" + " " * _)
-    val at = existing.lastOption.fold(PositionRange(InputRange(range.lineFrom, range.columnFrom + 1, range.lineFrom, range.columnFrom + 1)))(p => PositionRange(p.range)).end
+    val at        = existing.lastOption.fold(DtoPosition(LexicalPosition(range.lineFrom, range.columnFrom + 1)))(p => PositionRange(p.range).end)
     TextEdit(LspRangeConverter.toLspRange(PositionRange(at, at)), (if (stays) separator else "") + added.map(renderJson(_, lines)).mkString(separator))
   }
 
