@@ -33,7 +33,7 @@ class PropertyManager(val workspace: WorkspaceManager, configurationReader: AlsC
 
   override def applyConfig(config: Option[Unit]): Unit = {}
 
-  override def initialize(): Future[Unit] = Future.successful(Unit)
+  override def initialize(): Future[Unit] = Future.successful(())
 
   override val getRequestHandlers: Seq[TelemeteredRequestHandler[_, _]] = List(
     new GetNodePropertiesHandler(workspace),
@@ -86,7 +86,7 @@ object PropertyManager {
       // empty edit list.
       if (allEdits.nonEmpty) {
         // Every entry's edits go into one document edit with no version attached.
-        val documentChanges = Seq(Left(TextDocumentEdit(VersionedTextDocumentIdentifier(uri, None), allEdits): org.garletia.lsp.edit.TextDocumentEdit))
+        val documentChanges = Seq(Left(TextDocumentEdit(VersionedTextDocumentIdentifier(uri, None), allEdits)))
         AbstractWorkspaceEdit(documentChanges)
       } else AbstractWorkspaceEdit.empty
     }

@@ -24,7 +24,7 @@ import scala.concurrent.{ExecutionContext, Future}
   * LRU-bounded, invalidation-coherent memo over per-unit relationship results.
   *
   * Entries are keyed by a resolved main-file path (the path whose tree is actually walked), so a
-  * fragment's entry is SHARED with the tree that includes it (shared-entry-on-main). Each
+  * fragment's entry is shared with the tree that includes it. Each
   * entry records the strong reference to the AST root it was computed against (the sentinel); a
   * lookup re-validates identity, so a re-parsed unit recomputes. `disable()` releases all memoized
   * results and retained roots.
